@@ -1,9 +1,9 @@
 package player;
 
-import com.zalvafen.BaseCanvas;
+import com.zalvafen.RepeatKeyCanvas;
 import com.zalvafen.FileAccess;
-import com.zalvafen.InputDialog;
-import com.zalvafen.PropertyStore;
+import com.zalvafen.InputForm;
+import com.zalvafen.RecordStorage;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import javax.microedition.media.PlayerListener;
 /*
  * Main player screen: ticker, playlist, clock, volume and the settings menus.
  */
-public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerListener,
+public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, PlayerListener,
         CommandListener {
 
     // Common for all sessions settings
@@ -267,7 +267,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
      * Save all properties to file
      */
     public final void saveSettings() {
-        PropertyStore profile = new PropertyStore("properties");
+        RecordStorage profile = new RecordStorage("properties");
         Hashtable propertiesTable = new Hashtable();
         // Add properties to persistent storage
         if (shuffle == true) {
@@ -282,8 +282,8 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
         }
         propertiesTable.put("skin", skinIndex + "");
         propertiesTable.put("skinname", skinName + "");
-        profile.writeTable(propertiesTable);
-        PlayerEngine.stop();
+        profile.saveMap(propertiesTable);
+        PlayerController.close();
         try {
             worker.join();
         } catch (InterruptedException e) {
@@ -294,7 +294,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
      * Exit application
      */
     private void exitApp() {
-        player.exit();
+        player.quit();
     }
 
     /**
@@ -340,7 +340,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
      */
     private void loadConfig() {
         // Register this canvas in the engine
-        PlayerEngine.canvas = this;
+        PlayerController.listener = this;
         if (getWidth() >= 176) {
             skinIndex = 0;
         } else {
@@ -355,8 +355,8 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
         folderMenu.setCommandListener(this);
 
         // Read folders from properties file
-        PropertyStore foldersProperties = new PropertyStore("folders");
-        String s[] = foldersProperties.readList();
+        RecordStorage foldersProperties = new RecordStorage("folders");
+        String s[] = foldersProperties.load();
         // Add stored folders to menu
         if (s != null &&
                 s.length > 0) {
@@ -371,8 +371,8 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
         }
 
         // Read settings from properties file
-        PropertyStore properties = new PropertyStore("properties");
-        Hashtable propertiesTable = properties.readTable();
+        RecordStorage properties = new RecordStorage("properties");
+        Hashtable propertiesTable = properties.loadMap();
         if ((propertiesTable.get("shuffle") + "").equals("true")) {
             shuffle = true;
         }
@@ -396,8 +396,8 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
         maskMenu.setCommandListener(this);
 
         // Read masks from properties file
-        PropertyStore masksProperties = new PropertyStore("masks");
-        String m[] = masksProperties.readList(); // Entries of masks
+        RecordStorage masksProperties = new RecordStorage("masks");
+        String m[] = masksProperties.load(); // Entries of masks
         // Add stored masks to menu
         if (m != null &&
                 m.length > 0) {
@@ -564,8 +564,8 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                 BitmapFont.load(fontImage, data);
             } catch (Exception e) {
                 customFont = false;
-                BitmapFont.lineHeight = Math.max(lineImage.getHeight(), fontHeight);
-                BitmapFont.reset();
+                BitmapFont.glyphHeight = Math.max(lineImage.getHeight(), fontHeight);
+                BitmapFont.clear();
             }
             applySkinDefinition(definition);
         } catch (Exception ex) {
@@ -658,13 +658,13 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
         } catch (Exception e) {
         }
 
-        visibleRows = playlistHeight / BitmapFont.lineHeight;
+        visibleRows = playlistHeight / BitmapFont.glyphHeight;
     }
 
     /**
      * Periodic update of the screen
      */
-    public final void tick() {
+    public final void onTick() {
         // Switch to inactive state after 30 seconds without activity
         if (System.currentTimeMillis() - lastActivity > 30000) {
             onInactive();
@@ -677,7 +677,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
      * 
      * @param keyCode keycode of pressed key
      */
-    public final void handleKeyPressed(int keyCode) {
+    public final void onShortPress(int keyCode) {
         // Map special hardware keys
         if (keyCode == -100) {
             keyCode = 35;
@@ -686,23 +686,23 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
             keyCode = 42;
         }
         if (keyCode == -102) {
-            if (LightPlayer.customKey1Action.equals("next")) {
+            if (LightPlayer.smartProperty.equals("next")) {
                 keyCode = -5;
-            } else if (LightPlayer.customKey1Action.equals("prior")) {
+            } else if (LightPlayer.smartProperty.equals("prior")) {
                 keyCode = -2;
-            } else if (LightPlayer.customKey1Action.equals("stop")) {
+            } else if (LightPlayer.smartProperty.equals("stop")) {
                 keyCode = 48;
-            } else if (LightPlayer.customKey1Action.equals("play")) {
+            } else if (LightPlayer.smartProperty.equals("play")) {
                 keyCode = 53;
             }
         } else if (keyCode == -106) {
-            if (LightPlayer.customKey2Action.equals("next")) {
+            if (LightPlayer.handsProperty.equals("next")) {
                 keyCode = -5;
-            } else if (LightPlayer.customKey2Action.equals("prior")) {
+            } else if (LightPlayer.handsProperty.equals("prior")) {
                 keyCode = -2;
-            } else if (LightPlayer.customKey2Action.equals("stop")) {
+            } else if (LightPlayer.handsProperty.equals("stop")) {
                 keyCode = 48;
-            } else if (LightPlayer.customKey2Action.equals("play")) {
+            } else if (LightPlayer.handsProperty.equals("play")) {
                 keyCode = 53;
             }
         }
@@ -718,7 +718,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
             onActivity();
             if (keyCode == KEY_NUM0) {
                 tickerText = "";
-                PlayerEngine.stop();
+                PlayerController.close();
                 return;
             }
             if (getGameAction(keyCode) == FIRE) {
@@ -734,7 +734,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                 return;
             }
             if (keyCode == KEY_NUM1) {
-                PlayerEngine.onKey1();
+                PlayerController.toggleMute();
                 return;
             }
             if (keyCode == KEY_NUM3) {
@@ -742,11 +742,11 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                 return;
             }
             if (getGameAction(keyCode) == LEFT) {
-                PlayerEngine.onLeftKey();
+                PlayerController.seekBackward();
                 return;
             }
             if (getGameAction(keyCode) == RIGHT) {
-                PlayerEngine.onRightKey();
+                PlayerController.seekForward();
                 return;
             }
             if (getGameAction(keyCode) == DOWN) {
@@ -758,7 +758,6 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                 return;
             }
             if (keyCode == KEY_NUM9) {
-                PlayerEngine.onKey9();
                 return;
             }
             if (keyCode == -23) {
@@ -770,11 +769,11 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                 return;
             }
             if (keyCode == 42) {
-                PlayerEngine.onStarKey();
+                PlayerController.volumeDown();
                 return;
             }
             if (keyCode == 35) {
-                PlayerEngine.onHashKey();
+                PlayerController.volumeUp();
                 return;
             }
         }
@@ -783,23 +782,23 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
     /**
      * Get all key repeats
      */
-    public final void handleKeyRepeat(int keyCode) {
+    public final void onRepeat(int keyCode) {
         if (!locked) {
             onActivity();
             if (keyCode == 42) {
-                PlayerEngine.onStarKey();
+                PlayerController.volumeDown();
                 return;
             }
             if (keyCode == 35) {
-                PlayerEngine.onHashKey();
+                PlayerController.volumeUp();
                 return;
             }
             if (getGameAction(keyCode) == 5) {
-                PlayerEngine.onRightKey();
+                PlayerController.seekForward();
                 return;
             }
             if (getGameAction(keyCode) == 2) {
-                PlayerEngine.onLeftKey();
+                PlayerController.seekBackward();
                 return;
             }
         }
@@ -810,7 +809,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
      * 
      * @param keyCode keycode of pressed key
      */
-    public final void handleKeyReleased(int keyCode) {
+    public final void onLongPress(int keyCode) {
         onActivity();
         if (keyCode == KEY_NUM0) {
             exitApp();
@@ -877,22 +876,22 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                 }
                 break;
             case 2: // Depending on player state
-                if (PlayerEngine.getState() == 0) {
+                if (PlayerController.getState() == 0) {
                     // Number of tracks
                     time = tracks.size();
 
                     volume = 100;
-                } else if (PlayerEngine.getState() == 400) {
+                } else if (PlayerController.getState() == 400) {
                     // Current playing time
-                    time = PlayerEngine.getTime();
+                    time = PlayerController.getRemainingTime();
 
-                    volume = PlayerEngine.getVolume();
+                    volume = PlayerController.getVolume();
                     drawSeekMarker(g);
                 } else if (getTickCount() % 2 == 0) // Blinking time
                 {
-                    time = PlayerEngine.getTime();
+                    time = PlayerController.getRemainingTime();
 
-                    volume = PlayerEngine.getVolume();
+                    volume = PlayerController.getVolume();
                     drawSeekMarker(g);
                 } else {
                     time = -1;
@@ -999,11 +998,11 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                     g.drawString(trackCaption, playlistX, screenY,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    BitmapFont.drawString(g, trackCaption, playlistX,
+                    BitmapFont.drawText(g, trackCaption, playlistX,
                             screenY, 0);
                 }
 
-                screenY += BitmapFont.lineHeight;
+                screenY += BitmapFont.glyphHeight;
             }
 
             g.setClip(0, 0, getWidth(), getHeight());
@@ -1040,7 +1039,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
      *        graphics to draw
      */
     private void drawSeekMarker(Graphics g) {
-        int offset = (seekWidth * PlayerEngine.getPosition()) / 100;
+        int offset = (seekWidth * PlayerController.getProgress()) / 100;
         g.drawImage(seekImage, seekX + offset, seekY, Graphics.TOP
                 | Graphics.LEFT);
     }
@@ -1079,7 +1078,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
      * Fill playlist using information from folders
      */
     private void rebuildCatalog() {
-        PlayerEngine.stop();
+        PlayerController.close();
         tickerText = "Создание каталога...";
 
         // Change state
@@ -1159,10 +1158,10 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
         if (tracks.size() > 0) {
             track = Integer.parseInt(playOrder.elementAt(orderPosition)
                     + "");
-            PlayerEngine.play(tracks.elementAt(track) + "");
+            PlayerController.open(tracks.elementAt(track) + "");
 
-            tickerText = PlayerEngine.getTitle(); // Track caption
-            String extraInfo = PlayerEngine.getInfo();
+            tickerText = PlayerController.getTrackName(); // Track caption
+            String extraInfo = PlayerController.getMetadataText();
             if (!extraInfo.equals("")) {
                 tickerText += " [" +
                         extraInfo + "]";
@@ -1174,8 +1173,10 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
      * Pause track
      */
     private static void togglePause() {
-        if (PlayerEngine.getState() != 0) {
-            PlayerEngine.pause();
+        if (PlayerController.getState() == Player.STARTED) {
+            PlayerController.stop();
+        } else if (PlayerController.getState() != 0) {
+            PlayerController.play();
         }
     }
 
@@ -1232,7 +1233,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
      * Play previous track, or restart the current one when past the middle
      */
     private void playPrevious() {
-        if (PlayerEngine.getPosition() < 50) {
+        if (PlayerController.getProgress() < 50) {
             playAt(-3);
         } else {
             playAt(-1);
@@ -1331,14 +1332,14 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                     playlistMenu = new List("Список", List.IMPLICIT);
                     playlistMenu.append("[M3U]", null);
                     // Add saved playlists
-                    String[] items = PropertyStore.listNames();
+                    String[] items = RecordStorage.listStores();
                     if (items != null) {
                         for (int i = 0; i < items.length; i++) {
                             if (!items[i].equals("folders") &&
                                     !items[i].equals("properties") &&
                                     !items[i].equals("masks")) {
-                                PropertyStore props = new PropertyStore(items[i]);
-                                String[] rec = props.readList();
+                                RecordStorage props = new RecordStorage(items[i]);
+                                String[] rec = props.load();
                                 if (rec != null && rec.length > 1) {
                                     playlistMenu.append(items[i], null);
                                 }
@@ -1392,7 +1393,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                     player.display.setCurrent(maskMenu);
                     break;
                 case 8: // About
-                    LightPlayer.showAbout(player.display, settingsMenu, true);
+                    LightPlayer.showSplash(player.display, settingsMenu, true);
                     break;
                 case 9: // Exit
                     exitApp();
@@ -1408,8 +1409,8 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                 foldersList[i] = folderMenu.getString(i)
                         + "";
             }
-            PropertyStore properties = new PropertyStore("folders");
-            properties.writeList(foldersList);
+            RecordStorage properties = new RecordStorage("folders");
+            properties.save(foldersList);
             player.display.setCurrent(settingsMenu);
             restartWorker();
             return;
@@ -1421,7 +1422,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
             return;
         }
         if (command == addFolderCommand) {
-            new InputDialog(1, player.display, this,
+            new InputForm(1, player.display, this,
                     "Новая папка", "/x/mobile/audio/", 2, true);
             return;
         }
@@ -1431,7 +1432,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
             return;
         }
         if (command == savePlaylistCommand) {
-            new InputDialog(2, player.display, this,
+            new InputForm(2, player.display, this,
                     "Имя списка", "", 2, true);
             return;
         }
@@ -1445,10 +1446,10 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                 topIndex = 0;
                 selectedIndex = 0;
                 tracks.removeAllElements();
-                PropertyStore properties = new PropertyStore(
+                RecordStorage properties = new RecordStorage(
                         playlistMenu.getString(pos) +
                                 "");
-                String[] items = properties.readList();
+                String[] items = properties.load();
                 for (int i = 0; i < items.length; i++) {
                     tracks.addElement(items[i]);
                 }
@@ -1459,7 +1460,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
         if (command == deletePlaylistCommand) {
             if ((pos = playlistMenu.getSelectedIndex()) != -1) {
                 if (pos != 0) {
-                    PropertyStore.delete(playlistMenu.getString(pos)
+                    RecordStorage.deleteStore(playlistMenu.getString(pos)
                             + "");
                     playlistMenu.delete(pos);
                 }
@@ -1484,19 +1485,19 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
         // Mask selection commands
         if (command == closeMasksCommand) {
             // Save masks to properties
-            PropertyStore properties = new PropertyStore("masks");
+            RecordStorage properties = new RecordStorage("masks");
             String masksList[] = new String[maskMenu.size()];
             for (int i = 0; i < maskMenu.size(); i++) {
                 masksList[i] = maskMenu.getString(i)
                         + "";
             }
-            properties.writeList(masksList);
+            properties.save(masksList);
             player.display.setCurrent(settingsMenu);
             restartWorker();
             return;
         }
         if (command == addMaskCommand) {
-            new InputDialog(3, player.display, this,
+            new InputForm(3, player.display, this,
                     "Новый тип", "", 2, true);
             return;
         }
@@ -1518,7 +1519,7 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                 selectedIndex = 0;
                 tracks.removeAllElements();
                 InputStream is = file.openStream();
-                String[] items = PlayerEngine.parsePlaylist(is);
+                String[] items = PlayerController.readPlaylist(is);
                 file.closeStream(is);
                 if (items != null) {
                     for (int i = 0; i < items.length; i++) {
@@ -1550,13 +1551,13 @@ public final class PlayerCanvas extends BaseCanvas implements Runnable, PlayerLi
                 break;
             case 2: // Playlist
                 if (result == 1) {
-                    PropertyStore properties = new PropertyStore(value);
+                    RecordStorage properties = new RecordStorage(value);
                     String[] items = new String[tracks.size()];
                     for (int i = 0; i < tracks.size(); i++) {
                         items[i] = tracks.elementAt(i)
                                 + "";
                     }
-                    properties.writeList(items);
+                    properties.save(items);
                     showMain();
                     return;
                 }
