@@ -1,7 +1,9 @@
 package player;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -68,11 +70,7 @@ final class Phone {
     // starts the MIDlet and waits for the player screen with its catalog built
     static PlayerCanvas startPlayer() throws Exception {
         start();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return current() instanceof PlayerCanvas && get(current(), "screenState").equals(2);
-            }
-        });
+        waitUntil(() -> current() instanceof PlayerCanvas && get(current(), "screenState").equals(2));
         return (PlayerCanvas) current();
     }
 
@@ -152,10 +150,23 @@ final class Phone {
         }
     }
 
-    // a private field of the program's own objects
+    // a private field of the program's own objects, or a static one of a class
     static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
+    }
+
+    // copies a test resource (/audio/one.mp3) to the phone's memory
+    static void put(String path, String resource) throws Exception {
+        InputStream in = Phone.class.getResourceAsStream(resource);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int count; (count = in.read(buffer)) != -1;) {
+            data.write(buffer, 0, count);
+        }
+        in.close();
+        put(path, data.toByteArray());
     }
 }
