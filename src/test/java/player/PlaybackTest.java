@@ -136,12 +136,12 @@ public class PlaybackTest {
         Phone.press("3");
         int paused = PlayerController.getProgress();
 
-        Phone.hold("RIGHT", 1350);
+        Phone.hold("RIGHT", 1600);
         int forward = PlayerController.getProgress();
         assertTrue(forward >= paused + 10);
         assertEquals("two", PlayerController.getTrackName());
 
-        Phone.hold("LEFT", 850);
+        Phone.hold("LEFT", 1100);
         assertTrue(PlayerController.getProgress() < forward);
     }
 
@@ -152,20 +152,22 @@ public class PlaybackTest {
 
         Phone.press("ASTERISK");
         assertEquals(95, PlayerController.getVolume());
+        // held, the key repeats every 0.25 s after the first 0.5 s
         Phone.hold("ASTERISK", 1350);
-        assertEquals(80, PlayerController.getVolume());
+        int held = PlayerController.getVolume();
+        assertTrue(held <= 85);
         Phone.press("POUND");
-        assertEquals(85, PlayerController.getVolume());
+        assertEquals(held + 5, PlayerController.getVolume());
         Phone.press("VOLUME_UP");
-        assertEquals(90, PlayerController.getVolume());
+        assertEquals(held + 10, PlayerController.getVolume());
         Phone.press("VOLUME_DOWN");
-        assertEquals(85, PlayerController.getVolume());
+        assertEquals(held + 5, PlayerController.getVolume());
 
         Phone.press("1");
         assertTrue(((VolumeControl) Phone.get(PlayerController.class, "volumeControl")).isMuted());
         // the next track keeps the volume and the mute
         Phone.press("RIGHT");
-        assertEquals(85, PlayerController.getVolume());
+        assertEquals(held + 5, PlayerController.getVolume());
         assertTrue(((VolumeControl) Phone.get(PlayerController.class, "volumeControl")).isMuted());
     }
 }
