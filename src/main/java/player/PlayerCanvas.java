@@ -1310,6 +1310,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                             selectedIndex = tracks.size() - 1;
                             topIndex = selectedIndex;
                         }
+                        buildPlayOrder();
                     }
                     showMain();
                     break;
@@ -1453,6 +1454,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                 for (int i = 0; i < items.length; i++) {
                     tracks.addElement(items[i]);
                 }
+                buildPlayOrder();
                 showMain();
                 return;
             }
@@ -1526,6 +1528,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                         tracks.addElement(folder + items[i]);
                     }
                 }
+                buildPlayOrder();
             }
             showMain();
             return;

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -13,6 +14,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -127,6 +131,35 @@ final class Phone {
             }
         }
         throw new IllegalArgumentException(label);
+    }
+
+    // highlights the item of the list shown and presses select
+    static void choose(String item) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(item)) {
+                list.setSelectedIndex(i, true);
+                press("SELECT");
+                return;
+            }
+        }
+        throw new IllegalArgumentException(item);
+    }
+
+    // the items of the list shown
+    static java.util.List<String> items() {
+        List list = (List) current();
+        java.util.List<String> items = new ArrayList<String>();
+        for (int i = 0; i < list.size(); i++) {
+            items.add(list.getString(i));
+        }
+        return items;
+    }
+
+    // types into the input form shown and picks one of its commands
+    static void answer(String text, String command) throws Exception {
+        ((TextField) ((Form) current()).get(0)).setString(text);
+        command(command);
     }
 
     // waits until the events sent so far have been handled
