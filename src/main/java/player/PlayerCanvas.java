@@ -785,11 +785,11 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
     public final void onRepeat(int keyCode) {
         if (!locked) {
             onActivity();
-            if (keyCode == 42) {
+            if (keyCode == 42 || keyCode == -101) {
                 PlayerController.volumeDown();
                 return;
             }
-            if (keyCode == 35) {
+            if (keyCode == 35 || keyCode == -100) {
                 PlayerController.volumeUp();
                 return;
             }

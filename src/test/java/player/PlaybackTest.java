@@ -153,14 +153,14 @@ public class PlaybackTest {
         Phone.press("ASTERISK");
         assertEquals(95, PlayerController.getVolume());
         // held, the key repeats every 0.25 s after the first 0.5 s
-        Phone.hold("ASTERISK", 1350);
+        Phone.hold("VOLUME_DOWN", 1350);
         int held = PlayerController.getVolume();
         assertTrue(held <= 85);
         Phone.press("POUND");
         assertEquals(held + 5, PlayerController.getVolume());
         Phone.press("VOLUME_UP");
         assertEquals(held + 10, PlayerController.getVolume());
-        Phone.press("VOLUME_DOWN");
+        Phone.press("ASTERISK");
         assertEquals(held + 5, PlayerController.getVolume());
 
         Phone.press("1");

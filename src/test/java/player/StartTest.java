@@ -55,6 +55,27 @@ public class StartTest {
     }
 
     @Test
+    public void upAndDownMoveTheSelectionScrollingAndWrapping() throws Exception {
+        for (int i = 0; i < 14; i++) {
+            Phone.put("/a/mobile/audio/t" + i + ".mp3", new byte[10]);
+        }
+        PlayerCanvas canvas = Phone.startPlayer();
+
+        // twelve rows show in the 176x220 skin
+        Phone.press("UP");
+        assertEquals(13, Phone.get(canvas, "selectedIndex"));
+        assertEquals(2, Phone.get(canvas, "topIndex"));
+        Phone.press("DOWN");
+        assertEquals(0, Phone.get(canvas, "selectedIndex"));
+        assertEquals(0, Phone.get(canvas, "topIndex"));
+        for (int i = 0; i < 12; i++) {
+            Phone.press("DOWN");
+        }
+        assertEquals(12, Phone.get(canvas, "selectedIndex"));
+        assertEquals(1, Phone.get(canvas, "topIndex"));
+    }
+
+    @Test
     public void settingsMenuOpensWithSevenAndTheMenuKey() throws Exception {
         Phone.startPlayer();
 

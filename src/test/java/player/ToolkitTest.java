@@ -7,15 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -25,6 +29,7 @@ import org.junit.Test;
 
 import com.zalvafen.InputForm;
 import com.zalvafen.RecordStorage;
+import com.zalvafen.RepeatKeyCanvas;
 
 // the rules of com.zalvafen's RecordStorage and InputForm, on the phone's RMS and display
 public class ToolkitTest {
@@ -40,6 +45,47 @@ public class ToolkitTest {
     @AfterClass
     public static void exit() {
         Phone.quit();
+    }
+
+    // records what RepeatKeyCanvas makes of a key held for a time
+    private static class Keys extends RepeatKeyCanvas {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+        protected void onTick() {
+        }
+
+        protected void onShortPress(int key) {
+            calls.add("short");
+        }
+
+        protected void onLongPress(int key) {
+            calls.add("long");
+        }
+
+        protected void onRepeat(int key) {
+            calls.add("repeat");
+        }
+
+        protected void paint(Graphics g) {
+        }
+
+        List<String> hold(long millis) throws Exception {
+            calls.clear();
+            keyPressed(KEY_NUM5);
+            Thread.sleep(millis);
+            keyReleased(KEY_NUM5);
+            return new ArrayList<String>(calls);
+        }
+    }
+
+    @Test
+    public void aShortPressActsOnReleaseAndAHeldKeyLongPressesOnceThenRepeats() throws Exception {
+        Keys keys = new Keys();
+
+        assertEquals(Arrays.asList("short"), keys.hold(100));
+        List<String> held = keys.hold(1260);
+        assertEquals(Arrays.asList("long", "repeat", "repeat"), held.subList(0, 3));
+        assertFalse(held.contains("short"));
     }
 
     @Test

@@ -17,6 +17,7 @@ final public class SplashCanvas extends Canvas {
     public String splashPath = "/res/splash.png";
     public int splashDelay = 2500;
     public boolean dismissOnKey = false;
+    private boolean keyDown = false;
     public int backgroundColor = 0xffffff;
     public int textColor = 0;
     public String[] topLines = new String[0];
@@ -81,7 +82,12 @@ final public class SplashCanvas extends Canvas {
         display.setCurrent(nextDisplayable);
     }
 
+    // the release of the key that opened the splash doesn't dismiss it
+    final protected void keyPressed(int key) {
+        keyDown = true;
+    }
+
     final protected void keyReleased(int key) {
-        if (dismissOnKey) dismiss();
+        if (dismissOnKey && keyDown) dismiss();
     }
 }
