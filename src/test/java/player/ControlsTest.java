@@ -14,27 +14,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import com.zalvafen.RecordStorage;
 import com.zalvafen.SplashCanvas;
 
-public class ControlsTest {
+public class ControlsTest extends Phone {
 
     private PlayerCanvas canvas;
-
-    @Before
-    public void newPhone() {
-        Phone.reset();
-    }
-
-    @After
-    public void exit() {
-        Phone.quit();
-    }
 
     private void startWith(int count) throws Exception {
         for (int i = 0; i < count; i++) {
@@ -45,16 +33,6 @@ public class ControlsTest {
 
     private Vector tracks() throws Exception {
         return (Vector) Phone.get(canvas, "tracks");
-    }
-
-    private String nameOf(Object track) {
-        String path = (String) track;
-        return path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
-    }
-
-    private void menu(String item) throws Exception {
-        Phone.press("7");
-        Phone.choose(item);
     }
 
     @Test

@@ -18,6 +18,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
+import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -28,13 +30,24 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * Test harness: the real MIDlet in MicroEmulator, headless and in-process, on the
  * Motorola device profile and with the JAD's properties. The phone's memory and
  * its RMS live under user.home, which the build points at a folder of target/.
+ * A test class that extends it gets a new phone for each test.
  */
-final class Phone {
+class Phone {
     static final File HOME = new File(System.getProperty("user.home"), ".microemulator");
 
     static final File MEMORY = new File(HOME, "filesystem");
 
     static LightPlayer midlet;
+
+    @Before
+    public void newPhone() {
+        reset();
+    }
+
+    @After
+    public void exit() {
+        quit();
+    }
 
     // a phone with empty memory and RMS, holding only the JAD's folders
     static void reset() {
@@ -133,6 +146,18 @@ final class Phone {
         throw new IllegalArgumentException(label);
     }
 
+    // opens the settings menu with key 7 and chooses the item
+    static void menu(String item) throws Exception {
+        press("7");
+        choose(item);
+    }
+
+    // the name of a track as the ticker shows it: no folder, no extension
+    static String nameOf(Object track) {
+        String path = (String) track;
+        return path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+    }
+
     // highlights the item of the list shown and presses select
     static void choose(String item) throws Exception {
         List list = (List) current();
@@ -162,14 +187,10 @@ final class Phone {
         command(command);
     }
 
-    // waits until the events sent so far have been handled
+    // waits until the events sent so far have been handled, and those that they sent in turn
     static void sync() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        midlet.display.callSerially(new Runnable() {
-            public void run() {
-                done.countDown();
-            }
-        });
+        midlet.display.callSerially(() -> midlet.display.callSerially(done::countDown));
         done.await(5, TimeUnit.SECONDS);
     }
 

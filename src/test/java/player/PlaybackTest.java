@@ -11,29 +11,22 @@ import java.util.Vector;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class PlaybackTest {
+public class PlaybackTest extends Phone {
 
     private PlayerCanvas canvas;
 
     private Vector tracks;
 
     @Before
-    public void phoneWithThreeTracks() throws Exception {
-        Phone.reset();
+    public void threeTracks() throws Exception {
         Phone.put("/a/mobile/audio/one.mp3", "/audio/one.mp3");
         Phone.put("/a/mobile/audio/two.mp3", "/audio/two.mp3");
         Phone.put("/a/mobile/audio/tagged.mp3", "/audio/tagged.mp3");
         canvas = Phone.startPlayer();
         tracks = (Vector) Phone.get(canvas, "tracks");
-    }
-
-    @After
-    public void exit() {
-        Phone.quit();
     }
 
     private int indexOf(String name) {
@@ -49,8 +42,7 @@ public class PlaybackTest {
     }
 
     private String nameAt(int index) {
-        String track = (String) tracks.elementAt((index + tracks.size()) % tracks.size());
-        return track.substring(track.lastIndexOf('/') + 1, track.lastIndexOf('.'));
+        return nameOf(tracks.elementAt(index % tracks.size()));
     }
 
     @Test

@@ -7,25 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class SettingsMenuTest {
+public class SettingsMenuTest extends Phone {
 
     private static final String AUDIO = "/a/mobile/audio/";
 
     private PlayerCanvas canvas;
-
-    @Before
-    public void newPhone() {
-        Phone.reset();
-    }
-
-    @After
-    public void exit() {
-        Phone.quit();
-    }
 
     private Vector tracks() throws Exception {
         return (Vector) Phone.get(canvas, "tracks");
@@ -37,11 +25,6 @@ public class SettingsMenuTest {
         }
         canvas = Phone.startPlayer();
         return canvas;
-    }
-
-    private void menu(String item) throws Exception {
-        Phone.press("7");
-        Phone.choose(item);
     }
 
     @Test

@@ -8,23 +8,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.zalvafen.SplashCanvas;
 
-public class StartTest {
-
-    @Before
-    public void newPhone() {
-        Phone.reset();
-    }
-
-    @After
-    public void exit() {
-        Phone.quit();
-    }
+public class StartTest extends Phone {
 
     @Test
     public void splashThenPlayerScreenListingTracksOfTheTypes() throws Exception {
