@@ -1,11 +1,11 @@
 package player;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -131,12 +131,17 @@ class Phone {
         sync();
     }
 
+    // the commands of a screen, as its soft keys offer them
+    static Vector commands(Displayable screen) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (Vector) commands.invoke(screen);
+    }
+
     // picks the command with this label from the soft key menu of the screen shown
     static void command(String label) throws Exception {
         Displayable screen = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object command : (Vector) commands.invoke(screen)) {
+        for (Object command : commands(screen)) {
             if (((Command) command).getLabel().equals(label)) {
                 MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) command, screen);
                 sync();
@@ -214,13 +219,6 @@ class Phone {
 
     // copies a test resource (/audio/one.mp3) to the phone's memory
     static void put(String path, String resource) throws Exception {
-        InputStream in = Phone.class.getResourceAsStream(resource);
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) != -1;) {
-            data.write(buffer, 0, count);
-        }
-        in.close();
-        put(path, data.toByteArray());
+        put(path, Files.readAllBytes(Paths.get(Phone.class.getResource(resource).toURI())));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,7 +13,6 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -117,10 +115,8 @@ public class ToolkitTest {
     }
 
     private static Set<String> commands(Displayable form) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
         Set<String> labels = new HashSet<String>();
-        for (Object command : (Vector) commands.invoke(form)) {
+        for (Object command : Phone.commands(form)) {
             labels.add(((Command) command).getLabel());
         }
         return labels;

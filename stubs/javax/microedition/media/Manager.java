@@ -7,10 +7,10 @@
 package javax.microedition.media;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -36,14 +36,9 @@ public final class Manager {
             File copy = File.createTempFile("player", null);
             copy.deleteOnExit();
             InputStream in = connection.openInputStream();
-            OutputStream out = new FileOutputStream(copy);
             try {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1;) {
-                    out.write(buffer, 0, count);
-                }
+                Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } finally {
-                out.close();
                 in.close();
             }
             return new FilePlayer(copy);
