@@ -551,13 +551,12 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                 path = mediaDir + skinName + "fnt.png";
                 image = new FileAccess(path);
                 // Load from mmc
-                InputStream is = image.openStream();
-                Image fontImage = Image.createImage(is);
-                image.closeStream(is);
+                imgData = image.readAll();
+                Image fontImage = Image.createImage(imgData, 0, imgData.length);
                 // Load font descriptor
                 image = new FileAccess(mediaDir + skinName + "fnt.txt");
                 // Load from mmc
-                is = image.openStream();
+                InputStream is = image.openStream();
                 byte[] data = new byte[1024];
                 is.read(data, 0, data.length);
                 image.closeStream(is);
@@ -569,6 +568,9 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             }
             applySkinDefinition(definition);
         } catch (Exception ex) {
+            // Broken skin: use the built-in one for this screen
+            skinIndex = getWidth() >= 176 ? 0 : 1;
+            loadSkin();
         }
     }
 
@@ -1120,8 +1122,8 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                 // Pick remaining tracks in random order
                 Random rnd = new Random(System.currentTimeMillis());
                 for (int i = 0; i < tracks.size(); i++) {
-                    int delta = Math.abs(rnd.nextInt()) / 1000;
-                    int index = (int) (((long) delta * ordered.size()) / 2147483);
+                    int delta = Math.abs(rnd.nextInt() / 1000);
+                    int index = (int) (((long) delta * ordered.size()) / 2147484);
                     playOrder.addElement(ordered.elementAt(index));
                     ordered.removeElementAt(index);
                 }
@@ -1341,7 +1343,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                                     !items[i].equals("masks")) {
                                 RecordStorage props = new RecordStorage(items[i]);
                                 String[] rec = props.load();
-                                if (rec != null && rec.length > 1) {
+                                if (rec != null && rec.length > 0) {
                                     playlistMenu.append(items[i], null);
                                 }
                             }
@@ -1370,7 +1372,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                     skinMenu.append("128*128", null);
                     FileAccess dir = new FileAccess(mediaDir);
                     String[] files = dir.list();
-                    for (int i = 0; i < files.length; i++) {
+                    for (int i = 0; files != null && i < files.length; i++) {
                         if (files[i].toUpperCase().endsWith(".LPS")) {
                             String buffer = files[i].substring(files[i]
                                     .lastIndexOf('/') +
@@ -1553,7 +1555,10 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                 }
                 break;
             case 2: // Playlist
-                if (result == 1) {
+                // The settings stores' names are not for playlists
+                if (result == 1 && !value.equals("folders") &&
+                        !value.equals("properties") &&
+                        !value.equals("masks")) {
                     RecordStorage properties = new RecordStorage(value);
                     String[] items = new String[tracks.size()];
                     for (int i = 0; i < tracks.size(); i++) {
@@ -1564,6 +1569,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                     showMain();
                     return;
                 }
+                break;
             case 3: // Mask
                 if (result == 1) {
                     maskMenu.append(value, null);

@@ -204,9 +204,9 @@ public final class PlayerController {
             volumeControl = (VolumeControl) player
                                 .getControl("VolumeControl");
 
-            if (savedVolume != -1) volumeControl.setLevel(savedVolume);
+            if (savedVolume != -1 && volumeControl != null) volumeControl.setLevel(savedVolume);
 
-            volumeControl.setMute(savedMute);
+            if (volumeControl != null) volumeControl.setMute(savedMute);
 
             metaDataControl = (MetaDataControl) player
                                   .getControl("MetaDataControl");
@@ -216,6 +216,8 @@ public final class PlayerController {
             player.start();
         } catch (Exception e) {
             System.out.println("createPlayer fail:" + e.getMessage());
+
+            if (player != null) player.close();
 
             volumeControl = null;
 

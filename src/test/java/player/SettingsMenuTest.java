@@ -116,6 +116,12 @@ public class SettingsMenuTest extends Phone {
     @Test
     public void skinsAreBuiltInOrFromTheSkinFolder() throws Exception {
         startWith("a.mp3");
+        // no skin folder: the built-in skins
+        new java.io.File(Phone.MEMORY, "a/mobile/skins").delete();
+        menu("Оболочка");
+        assertEquals(Arrays.asList("176*220", "128*128"), Phone.items());
+        Phone.command("Закрыть");
+
         // a skin of the built-in skin's files, with the splash (96 wide) for background and no font
         String[][] files = { { ".lps", "/skin/define.txt" }, { "bg.png", "/res/splash.png" },
                 { "ln.png", "/skin/line.png" }, { "dgts.png", "/skin/digits.png" }, { "vlm.png", "/skin/volume.png" },
@@ -130,6 +136,13 @@ public class SettingsMenuTest extends Phone {
         assertTrue(Phone.current() instanceof PlayerCanvas);
         assertEquals(96, ((javax.microedition.lcdui.Image) Phone.get(canvas, "backgroundImage")).getWidth());
         assertFalse((Boolean) Phone.get(canvas, "customFont"));
+
+        // a skin without its line picture: the built-in skin for this screen, not a part of each
+        Phone.put("/a/mobile/skins/torn.lps", "/skin/define.txt");
+        Phone.put("/a/mobile/skins/tornbg.png", "/res/splash.png");
+        menu("Оболочка");
+        Phone.choose("torn");
+        assertEquals(176, ((javax.microedition.lcdui.Image) Phone.get(canvas, "backgroundImage")).getWidth());
 
         menu("Оболочка");
         Phone.choose("128*128");
