@@ -204,9 +204,11 @@ public final class PlayerController {
             volumeControl = (VolumeControl) player
                                 .getControl("VolumeControl");
 
-            if (savedVolume != -1 && volumeControl != null) volumeControl.setLevel(savedVolume);
+            if (volumeControl != null) {
+                if (savedVolume != -1) volumeControl.setLevel(savedVolume);
 
-            if (volumeControl != null) volumeControl.setMute(savedMute);
+                volumeControl.setMute(savedMute);
+            }
 
             metaDataControl = (MetaDataControl) player
                                   .getControl("MetaDataControl");
