@@ -682,10 +682,10 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
     public final void onShortPress(int keyCode) {
         // Map special hardware keys
         if (keyCode == -100) {
-            keyCode = 35;
+            keyCode = KEY_POUND;
         }
         if (keyCode == -101) {
-            keyCode = 42;
+            keyCode = KEY_STAR;
         }
         if (keyCode == -102) {
             if (LightPlayer.smartProperty.equals("next")) {
@@ -693,9 +693,9 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             } else if (LightPlayer.smartProperty.equals("prior")) {
                 keyCode = -2;
             } else if (LightPlayer.smartProperty.equals("stop")) {
-                keyCode = 48;
+                keyCode = KEY_NUM0;
             } else if (LightPlayer.smartProperty.equals("play")) {
-                keyCode = 53;
+                keyCode = KEY_NUM5;
             }
         } else if (keyCode == -106) {
             if (LightPlayer.handsProperty.equals("next")) {
@@ -703,9 +703,9 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             } else if (LightPlayer.handsProperty.equals("prior")) {
                 keyCode = -2;
             } else if (LightPlayer.handsProperty.equals("stop")) {
-                keyCode = 48;
+                keyCode = KEY_NUM0;
             } else if (LightPlayer.handsProperty.equals("play")) {
-                keyCode = 53;
+                keyCode = KEY_NUM5;
             }
         }
 
@@ -770,11 +770,11 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                 showSettings();
                 return;
             }
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 PlayerController.volumeDown();
                 return;
             }
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 PlayerController.volumeUp();
                 return;
             }
@@ -787,19 +787,19 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
     public final void onRepeat(int keyCode) {
         if (!locked) {
             onActivity();
-            if (keyCode == 42 || keyCode == -101) {
+            if (keyCode == KEY_STAR || keyCode == -101) {
                 PlayerController.volumeDown();
                 return;
             }
-            if (keyCode == 35 || keyCode == -100) {
+            if (keyCode == KEY_POUND || keyCode == -100) {
                 PlayerController.volumeUp();
                 return;
             }
-            if (getGameAction(keyCode) == 5) {
+            if (getGameAction(keyCode) == RIGHT) {
                 PlayerController.seekForward();
                 return;
             }
-            if (getGameAction(keyCode) == 2) {
+            if (getGameAction(keyCode) == LEFT) {
                 PlayerController.seekBackward();
                 return;
             }
@@ -883,7 +883,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                     time = tracks.size();
 
                     volume = 100;
-                } else if (PlayerController.getState() == 400) {
+                } else if (PlayerController.getState() == Player.STARTED) {
                     // Current playing time
                     time = PlayerController.getRemainingTime();
 
