@@ -32,7 +32,7 @@ final public class BitmapFont {
             int currentX = 0;
 
             while (numberIndex < 162) {
-                if ((char) widthsData[dataIndex] == ',' || (char) widthsData[dataIndex] == 0) {
+                if (widthsData[dataIndex] == ',' || widthsData[dataIndex] == 0) {
                     charX[numberIndex] = currentX;
 
                     charWidths[numberIndex] = Integer.parseInt(number);

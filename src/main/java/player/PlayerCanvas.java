@@ -582,10 +582,9 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
     private void applySkinDefinition(String definition) {
         // Parse screen description
         Hashtable skinDefinition = new Hashtable();
-        skinDefinition.clear();
         while (definition.length() != 0) {
             // Find LF
-            int endLine = definition.indexOf((char) 10);
+            int endLine = definition.indexOf('\n');
             String param;
             if (endLine != -1) {
                 // Cut line

@@ -67,7 +67,7 @@ public final class PlayerController {
                 if (totalDuration != Player.TIME_UNKNOWN) {
                     long timeLeft = (totalDuration - currentPosition) / 1000000;
 
-                    long minutesLeft = (int) (timeLeft / 60);
+                    long minutesLeft = timeLeft / 60;
 
                     int secondsLeft = (int) (timeLeft - minutesLeft * 60);
 
@@ -301,7 +301,7 @@ public final class PlayerController {
         for (int i = 0; i < values.length; i++) {
             byte code = values[i];
 
-            if (code != 0xa) result += decodeChar((int) code);
+            if (code != 0xa) result += decodeChar(code);
         }
 
         return result;

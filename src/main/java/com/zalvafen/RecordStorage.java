@@ -126,7 +126,7 @@ final public class RecordStorage {
 
             if (items != null && items.length > 0) {
                 for (int i = 0; i < items.length; i++) {
-                    int index = items[i].indexOf((int) '=');
+                    int index = items[i].indexOf('=');
 
                     if (index != -1) data.put(items[i].substring(0, index),
                             items[i].substring(index + 1));
