@@ -210,7 +210,6 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             return;
         }
         if (time != Integer.MAX_VALUE) // If it is not a hidden time
-
         {
             if (time < 0) {
                 isNegative = true;

@@ -32,42 +32,25 @@ public abstract class RepeatKeyCanvas extends Canvas {
         setFullScreenMode(true);
 
         repeatTimer.scheduleAtFixedRate(new TimerTask() {
-            private RepeatKeyCanvas canvas;
-
-            {
-                this.canvas = RepeatKeyCanvas.this;
-            }
-
             @Override
             public void run() {
-                canvas.tick();
+                tick();
             }
         }, 250, 250);
     }
 
     private void restartTimer() {
-        try
-
-
-        {
+        try {
             repeatTimer.cancel();
-
-            repeatTimer = null;
         } catch (Exception e) {
         }
 
         repeatTimer = new Timer();
 
         repeatTimer.scheduleAtFixedRate(new TimerTask() {
-            private RepeatKeyCanvas canvas;
-
-            {
-                this.canvas = RepeatKeyCanvas.this;
-            }
-
             @Override
             public void run() {
-                canvas.tick();
+                tick();
             }
         }, 250, 250);
     }

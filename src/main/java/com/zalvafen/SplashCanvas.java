@@ -38,15 +38,9 @@ final public class SplashCanvas extends Canvas {
         }
         display.setCurrent(this);
         timer.scheduleAtFixedRate(new TimerTask() {
-            private SplashCanvas canvas;
-
-            {
-                this.canvas = SplashCanvas.this;
-            }
-
             @Override
             public void run() {
-                canvas.dismiss();
+                dismiss();
             }
         }, splashDelay, Integer.MAX_VALUE);
     }
