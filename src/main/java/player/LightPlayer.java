@@ -26,7 +26,7 @@ public class LightPlayer extends MIDlet {
 
         display = Display.getDisplay(this);
 
-        PlayerCanvas.mediaDir = getAppProperty("skinpath");
+        PlayerCanvas.skinDir = getAppProperty("skinpath");
 
         mainScreen = new PlayerCanvas(this);
     }
@@ -51,7 +51,7 @@ public class LightPlayer extends MIDlet {
         }
     }
 
-    public final void destroyApp(boolean u) {
+    public final void destroyApp(boolean unconditional) {
         mainScreen.saveSettings();
 
         display.setCurrent(null);
@@ -63,16 +63,16 @@ public class LightPlayer extends MIDlet {
         notifyDestroyed();
     }
 
-    public static void showSplash(Display display, Displayable nextDisplayable, boolean delay) {
+    public static void showSplash(Display display, Displayable nextDisplayable, boolean waitForKey) {
         SplashCanvas splash = new SplashCanvas(display, nextDisplayable);
 
-        if (!delay) {
+        if (!waitForKey) {
             splash.splashDelay = 2500;
         } else {
             splash.splashDelay = Integer.MAX_VALUE;
         }
 
-        splash.dismissOnKey = delay;
+        splash.dismissOnKey = waitForKey;
 
         splash.backgroundColor = 0xFFFFFF;
 

@@ -32,11 +32,11 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
 
     // Common for all sessions settings
 
-    public static String mediaDir = ""; // Directory with skin files
+    public static String skinDir = ""; // Directory with skin files
 
     // Internal members
 
-    private LightPlayer player;           // Link to the midlet
+    private LightPlayer midlet;           // Link to the midlet
     private Thread worker;                // Working thread
     private boolean active = true;        // Is player active
     private long lastActivity = System.currentTimeMillis(); // System time of last activity
@@ -49,7 +49,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
     private Image seekImage; // Image of seek marker
     private Image lineImage; // Image of selection line
     private Image hintImage; // Image of hint
-    private Image seekMarkerImage; // Image of playlist scroll marker
+    private Image scrollMarkerImage; // Image of playlist scroll marker
     private String skinName = ""; // Selected skin
     private int skinIndex = 0; // Selected skin index
 
@@ -70,9 +70,9 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
     private int seekX; // X coordinate of seek line in picture
     private int seekY; // Y coordinate of seek line in picture
     private int seekWidth; // Width of seek line
-    private int seekMarkerX; // Coordinate of marker in picture - X
-    private int seekMarkerY; // Coordinate of marker in picture - Y
-    private int seekMarkerHeight; // Height of scrollbar marker
+    private int scrollMarkerX; // Coordinate of marker in picture - X
+    private int scrollMarkerY; // Coordinate of marker in picture - Y
+    private int scrollMarkerHeight; // Height of scrollbar marker
     private int playTextColor; // Color of playlist text
     private int tickerTextColor; // Color of ticker text
     private int hintColor; // Color of hint background
@@ -135,10 +135,10 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
      * The PlayerCanvas constructor. Loads configuration and starts the worker
      * thread.
      * 
-     * @param player owning midlet
+     * @param midlet owning midlet
      */
-    public PlayerCanvas(LightPlayer player) {
-        this.player = player;
+    public PlayerCanvas(LightPlayer midlet) {
+        this.midlet = midlet;
         // Load config and create thread
         setFullScreenMode(true);
         loadConfig();
@@ -168,25 +168,24 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
      * @param y location - Y
      * @return true if something was drawn
      */
-    private boolean drawSprite(Graphics g, int sprite, int x, int y, boolean doIt) {
-        Sprite i = null;
+    private boolean drawSprite(Graphics g, int sprite, int x, int y, boolean drawZero) {
+        Sprite digit = null;
         boolean result = false;
 
         // It does not paint digit if it is zero
         if (sprite != 0 ||
-                doIt) {
+                drawZero) {
             // Define sprite structure
-            i = new Sprite(digitsImage, digitsImage.getWidth() / 11, digitsImage
+            digit = new Sprite(digitsImage, digitsImage.getWidth() / 11, digitsImage
                     .getHeight());
-            i.setFrame(sprite);
-            i.defineReferencePixel(0, 0);
-            i.setRefPixelPosition(x, y);
+            digit.setFrame(sprite);
+            digit.defineReferencePixel(0, 0);
+            digit.setRefPixelPosition(x, y);
             // Paint
-            i.paint(g);
+            digit.paint(g);
             result = true;
         }
 
-        i = null;
         return result;
     }
 
@@ -293,7 +292,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
      * Exit application
      */
     private void exitApp() {
-        player.quit();
+        midlet.quit();
     }
 
     /**
@@ -303,7 +302,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
         lastActivity = System.currentTimeMillis();
         if (!active) {
             // Turn backlight on for 3000 seconds
-            player.display.flashBacklight(3000000);
+            midlet.display.flashBacklight(3000000);
         }
         active = true;
     }
@@ -316,7 +315,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             lastActivity = System.currentTimeMillis();
             if (active) {
                 // Turn backlight on for 1 seconds
-                player.display.flashBacklight(1000);
+                midlet.display.flashBacklight(1000);
             }
             active = false;
         }
@@ -355,12 +354,12 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
 
         // Read folders from properties file
         RecordStorage foldersProperties = new RecordStorage("folders");
-        String s[] = foldersProperties.load();
+        String folders[] = foldersProperties.load();
         // Add stored folders to menu
-        if (s != null &&
-                s.length > 0) {
-            for (int i = 0; i < s.length; i++) {
-                folderMenu.append(s[i], null);
+        if (folders != null &&
+                folders.length > 0) {
+            for (int i = 0; i < folders.length; i++) {
+                folderMenu.append(folders[i], null);
             }
         } else {
             // Default folders
@@ -396,12 +395,12 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
 
         // Read masks from properties file
         RecordStorage masksProperties = new RecordStorage("masks");
-        String m[] = masksProperties.load(); // Entries of masks
+        String masks[] = masksProperties.load(); // Entries of masks
         // Add stored masks to menu
-        if (m != null &&
-                m.length > 0) {
-            for (int i = 0; i < m.length; i++) {
-                maskMenu.append(m[i], null);
+        if (masks != null &&
+                masks.length > 0) {
+            for (int i = 0; i < masks.length; i++) {
+                maskMenu.append(masks[i], null);
             }
         } else {
             // Default masks
@@ -435,7 +434,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                         ".png");
                 lineImage = Image.createImage("/skin/line" + path +
                         ".png");
-                seekMarkerImage = Image.createImage("/skin/seekv.png");
+                scrollMarkerImage = Image.createImage("/skin/seekv.png");
                 is = getClass().getResourceAsStream("/skin/define" + path +
                         ".txt");
                 DataInputStream definitionFile = new DataInputStream(is);
@@ -470,76 +469,76 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
     private void loadSkinFromStorage() {
         try {
             // Load skin definition
-            String path = mediaDir +
+            String path = skinDir +
                     skinName + ".lps";
             FileAccess skinFile = new FileAccess(path);
             byte[] skinData = skinFile.readAll();
             String definition = new String(skinData, 0, skinData.length);
             // Load images
-            path = mediaDir + skinName +
+            path = skinDir + skinName +
                     "bg.png";
-            FileAccess image = new FileAccess(path);
+            FileAccess file = new FileAccess(path);
             // Load from mmc
-            byte[] imgData = image.readAll();
+            byte[] imgData = file.readAll();
             backgroundImage = null;
             backgroundImage = Image
                     .createImage(imgData, 0, imgData.length);
 
             // Load line
-            path = mediaDir + skinName +
+            path = skinDir + skinName +
                     "ln.png";
-            image = new FileAccess(path);
+            file = new FileAccess(path);
             // Load from mmc
-            imgData = image.readAll();
+            imgData = file.readAll();
             lineImage = null;
             lineImage = Image.createImage(imgData, 0, imgData.length);
 
             // Load digits
-            path = mediaDir + skinName +
+            path = skinDir + skinName +
                     "dgts.png";
-            image = new FileAccess(path);
+            file = new FileAccess(path);
             // Load from mmc
-            imgData = image.readAll();
+            imgData = file.readAll();
             digitsImage = null;
             digitsImage = Image.createImage(imgData, 0, imgData.length);
 
             // Load volume
-            path = mediaDir + skinName +
+            path = skinDir + skinName +
                     "vlm.png";
-            image = new FileAccess(path);
+            file = new FileAccess(path);
             // Load from mmc
-            imgData = image.readAll();
+            imgData = file.readAll();
             volumeImage = null;
             volumeImage = Image.createImage(imgData, 0, imgData.length);
 
             // Load seek
-            path = mediaDir + skinName +
+            path = skinDir + skinName +
                     "sk.png";
-            image = new FileAccess(path);
+            file = new FileAccess(path);
             // Load from mmc
-            imgData = image.readAll();
+            imgData = file.readAll();
             seekImage = null;
             seekImage = Image.createImage(imgData, 0, imgData.length);
 
             // Load hint
-            path = mediaDir + skinName +
+            path = skinDir + skinName +
                     "hnt.png";
-            image = new FileAccess(path);
+            file = new FileAccess(path);
             // Load from mmc
-            imgData = image.readAll();
+            imgData = file.readAll();
             hintImage = null;
             hintImage = Image.createImage(imgData, 0, imgData.length);
 
             // Seek marker is not obligatory
             try {
-                seekMarkerImage = null;
+                scrollMarkerImage = null;
                 // Load scroll marker
-                path = mediaDir + skinName +
+                path = skinDir + skinName +
                         "skv.png";
-                image = new FileAccess(path);
+                file = new FileAccess(path);
                 // Load from mmc
-                imgData = image.readAll();
-                seekMarkerImage = Image.createImage(imgData, 0, imgData.length);
+                imgData = file.readAll();
+                scrollMarkerImage = Image.createImage(imgData, 0, imgData.length);
             } catch (Exception e) {
             }
 
@@ -547,18 +546,18 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             customFont = true;
             try {
                 // Load font image
-                path = mediaDir + skinName + "fnt.png";
-                image = new FileAccess(path);
+                path = skinDir + skinName + "fnt.png";
+                file = new FileAccess(path);
                 // Load from mmc
-                imgData = image.readAll();
+                imgData = file.readAll();
                 Image fontImage = Image.createImage(imgData, 0, imgData.length);
                 // Load font descriptor
-                image = new FileAccess(mediaDir + skinName + "fnt.txt");
+                file = new FileAccess(skinDir + skinName + "fnt.txt");
                 // Load from mmc
-                InputStream is = image.openStream();
+                InputStream is = file.openStream();
                 byte[] data = new byte[1024];
                 is.read(data, 0, data.length);
-                image.closeStream(is);
+                file.closeStream(is);
                 BitmapFont.load(fontImage, data);
             } catch (Exception e) {
                 customFont = false;
@@ -647,14 +646,14 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
         hintColor = Integer.parseInt((skinDefinition
                 .get("hintcolor") + ""));
         try {
-            seekMarkerX = Integer.parseInt((skinDefinition
+            scrollMarkerX = Integer.parseInt((skinDefinition
                     .get("seekvx1") + ""));
-            seekMarkerY = Integer.parseInt((skinDefinition
+            scrollMarkerY = Integer.parseInt((skinDefinition
                     .get("seekvy1") + ""));
             Integer.parseInt((skinDefinition.get("seekvy2") + ""));
-            seekMarkerHeight = Integer.parseInt((skinDefinition
+            scrollMarkerHeight = Integer.parseInt((skinDefinition
                     .get("seekvy2") + "")) -
-                    seekMarkerY + 1;
+                    scrollMarkerY + 1;
         } catch (Exception e) {
         }
 
@@ -1018,16 +1017,16 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
      */
     private void drawScrollMarker(Graphics g) {
         // Check marker exists
-        if (seekMarkerImage != null) {
-            int seekLocation;
+        if (scrollMarkerImage != null) {
+            int scrollLocation;
             if (tracks.size() > 1) {
-                seekLocation = seekMarkerY + (selectedIndex *
-                        (seekMarkerHeight - seekMarkerImage.getHeight())) /
+                scrollLocation = scrollMarkerY + (selectedIndex *
+                        (scrollMarkerHeight - scrollMarkerImage.getHeight())) /
                         (tracks.size() - 1);
             } else {
-                seekLocation = seekMarkerY + seekMarkerHeight / 2;
+                scrollLocation = scrollMarkerY + scrollMarkerHeight / 2;
             }
-            g.drawImage(seekMarkerImage, seekMarkerX, seekLocation,
+            g.drawImage(scrollMarkerImage, scrollMarkerX, scrollLocation,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -1271,7 +1270,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
         settingsMenu.addCommand(selectSettingsCommand);
         settingsMenu.setCommandListener(this);
         settingsMenu.setSelectCommand(selectSettingsCommand);
-        player.display.setCurrent(settingsMenu);
+        midlet.display.setCurrent(settingsMenu);
     }
 
     /**
@@ -1281,7 +1280,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
         skinMenu = null;
         playlistMenu = null;
         settingsMenu = null;
-        player.display.setCurrent(this);
+        midlet.display.setCurrent(this);
     }
 
     /**
@@ -1339,8 +1338,8 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                             if (!items[i].equals("folders") &&
                                     !items[i].equals("properties") &&
                                     !items[i].equals("masks")) {
-                                RecordStorage props = new RecordStorage(items[i]);
-                                String[] rec = props.load();
+                                RecordStorage playlist = new RecordStorage(items[i]);
+                                String[] rec = playlist.load();
                                 if (rec != null && rec.length > 0) {
                                     playlistMenu.append(items[i], null);
                                 }
@@ -1353,10 +1352,10 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                     playlistMenu.addCommand(deletePlaylistCommand);
                     playlistMenu.setCommandListener(this);
                     playlistMenu.setSelectCommand(loadPlaylistCommand);
-                    player.display.setCurrent(playlistMenu);
+                    midlet.display.setCurrent(playlistMenu);
                     break;
                 case 3: // Show folders
-                    player.display.setCurrent(folderMenu);
+                    midlet.display.setCurrent(folderMenu);
                     break;
                 case 4: // Select skin
                     // Set up menu
@@ -1368,18 +1367,18 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                     // Built-in skins and skin files
                     skinMenu.append("176*220", null);
                     skinMenu.append("128*128", null);
-                    FileAccess dir = new FileAccess(mediaDir);
+                    FileAccess dir = new FileAccess(skinDir);
                     String[] files = dir.list();
                     for (int i = 0; files != null && i < files.length; i++) {
                         if (files[i].toUpperCase().endsWith(".LPS")) {
-                            String buffer = files[i].substring(files[i]
+                            String name = files[i].substring(files[i]
                                     .lastIndexOf('/') +
                                     1);
-                            buffer = buffer.substring(0, buffer.lastIndexOf('.'));
-                            skinMenu.append(buffer, null);
+                            name = name.substring(0, name.lastIndexOf('.'));
+                            skinMenu.append(name, null);
                         }
                     }
-                    player.display.setCurrent(skinMenu);
+                    midlet.display.setCurrent(skinMenu);
                     break;
                 case 5: // Toggle shuffle
                     shuffle = !shuffle;
@@ -1391,10 +1390,10 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                     showMain();
                     break;
                 case 7: // Show masks
-                    player.display.setCurrent(maskMenu);
+                    midlet.display.setCurrent(maskMenu);
                     break;
                 case 8: // About
-                    LightPlayer.showSplash(player.display, settingsMenu, true);
+                    LightPlayer.showSplash(midlet.display, settingsMenu, true);
                     break;
                 case 9: // Exit
                     exitApp();
@@ -1412,7 +1411,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             }
             RecordStorage properties = new RecordStorage("folders");
             properties.save(foldersList);
-            player.display.setCurrent(settingsMenu);
+            midlet.display.setCurrent(settingsMenu);
             restartWorker();
             return;
         }
@@ -1423,7 +1422,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             return;
         }
         if (command == addFolderCommand) {
-            new InputForm(1, player.display, this,
+            new InputForm(1, midlet.display, this,
                     "Новая папка", "/x/mobile/audio/", 2, true);
             return;
         }
@@ -1433,7 +1432,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             return;
         }
         if (command == savePlaylistCommand) {
-            new InputForm(2, player.display, this,
+            new InputForm(2, midlet.display, this,
                     "Имя списка", "", 2, true);
             return;
         }
@@ -1447,10 +1446,10 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                 topIndex = 0;
                 selectedIndex = 0;
                 tracks.removeAllElements();
-                RecordStorage properties = new RecordStorage(
+                RecordStorage playlist = new RecordStorage(
                         playlistMenu.getString(pos) +
                                 "");
-                String[] items = properties.load();
+                String[] items = playlist.load();
                 for (int i = 0; i < items.length; i++) {
                     tracks.addElement(items[i]);
                 }
@@ -1494,12 +1493,12 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                         + "";
             }
             properties.save(masksList);
-            player.display.setCurrent(settingsMenu);
+            midlet.display.setCurrent(settingsMenu);
             restartWorker();
             return;
         }
         if (command == addMaskCommand) {
-            new InputForm(3, player.display, this,
+            new InputForm(3, midlet.display, this,
                     "Новый тип", "", 2, true);
             return;
         }
@@ -1510,7 +1509,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             return;
         }
         if (command == loadSavedListCommand) {
-            List current = (List) player.display.
+            List current = (List) midlet.display.
                     getCurrent();
             pos = current.getSelectedIndex();
             if (pos != -1) {
@@ -1557,13 +1556,13 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                 if (result == 1 && !value.equals("folders") &&
                         !value.equals("properties") &&
                         !value.equals("masks")) {
-                    RecordStorage properties = new RecordStorage(value);
+                    RecordStorage playlist = new RecordStorage(value);
                     String[] items = new String[tracks.size()];
                     for (int i = 0; i < tracks.size(); i++) {
                         items[i] = tracks.elementAt(i)
                                 + "";
                     }
-                    properties.save(items);
+                    playlist.save(items);
                     showMain();
                     return;
                 }
@@ -1616,6 +1615,6 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
             }
         } catch (Exception ex) {
         }
-        player.display.setCurrent(listMenu);
+        midlet.display.setCurrent(listMenu);
     }
 }
