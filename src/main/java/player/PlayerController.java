@@ -57,7 +57,7 @@ public final class PlayerController {
     // otherwise the elapsed seconds
     public static int getRemainingTime() {
         try {
-            int timeLeftMilliseconds = 0;
+            int time = 0;
 
             if (player != null) {
                 long currentPosition = player.getMediaTime();
@@ -71,13 +71,13 @@ public final class PlayerController {
 
                     int secondsLeft = (int) (timeLeft - minutesLeft * 60);
 
-                    timeLeftMilliseconds = -(int) (minutesLeft * 100) - secondsLeft;
+                    time = -(int) (minutesLeft * 100) - secondsLeft;
                 } else {
-                    timeLeftMilliseconds = (int) (currentPosition / 1000000);
+                    time = (int) (currentPosition / 1000000);
                 }
             }
 
-            return timeLeftMilliseconds;
+            return time;
         } catch (Exception e) {
             return 0;
         }

@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStore;
 final public class RecordStorage {
     private String storeName;
 
-    public RecordStorage(String s) {
-        storeName = s;
+    public RecordStorage(String name) {
+        storeName = name;
     }
 
     public static String[] listStores() {

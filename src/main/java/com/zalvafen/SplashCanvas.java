@@ -23,11 +23,11 @@ final public class SplashCanvas extends Canvas {
     public String[] topLines = new String[0];
     public String[] bottomLines = new String[0];
 
-    public SplashCanvas(Display d, Displayable nd) {
+    public SplashCanvas(Display display, Displayable nextDisplayable) {
         setFullScreenMode(true);
 
-        display = d;
-        nextDisplayable = nd;
+        this.display = display;
+        this.nextDisplayable = nextDisplayable;
     }
 
     final public void show() {
