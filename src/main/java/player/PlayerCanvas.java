@@ -875,7 +875,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
                 }
                 break;
             case 2: // Depending on player state
-                if (PlayerController.getState() == 0) {
+                if (PlayerController.getState() == Player.CLOSED) {
                     // Number of tracks
                     time = tracks.size();
 
@@ -1174,7 +1174,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
     private static void togglePause() {
         if (PlayerController.getState() == Player.STARTED) {
             PlayerController.stop();
-        } else if (PlayerController.getState() != 0) {
+        } else if (PlayerController.getState() != Player.CLOSED) {
             PlayerController.play();
         }
     }

@@ -49,7 +49,7 @@ public final class PlayerController {
         if (player != null) {
             return player.getState();
         } else {
-            return 0;
+            return Player.CLOSED;
         }
     }
 
