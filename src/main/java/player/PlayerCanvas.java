@@ -672,7 +672,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
     }
 
     /**
-     * The method is called each time when any key is pressed on the keyboard.
+     * The method is called when a key is released before it repeats.
      * 
      * @param keyCode keycode of pressed key
      */
@@ -804,7 +804,7 @@ public final class PlayerCanvas extends RepeatKeyCanvas implements Runnable, Pla
     }
 
     /**
-     * The method is called each time when any key is released on the keyboard.
+     * The method is called once when a key is held down for half a second.
      * 
      * @param keyCode keycode of pressed key
      */
